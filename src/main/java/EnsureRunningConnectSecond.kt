@@ -1,0 +1,5 @@
+/** Second connection attempt. */
+private suspend fun ensureRunningConnectSecond(): Boolean {
+    // Makes the same tryConnect call as ensureRunningConnectFirst, with no extra handling.
+    return VpnDaemonClient.tryConnect()
+}

@@ -1,0 +1,18 @@
+/**
+ * These ids must match the literals 2 and 3 in MenuTrayItem's filter and event handling.
+ */
+private const val CONNECT_ID = 2
+private const val DISCONNECT_ID = 3
+
+/**
+ * "Show/Hide" toggles window visibility, "Exit" quits the app; "Connect" and
+ * "Disconnect" carry freedesktop theme icons, "Show/Hide" has none.
+ */
+internal fun allMenuEntries(): List<MenuEntry> = with(strings()) {
+    listOf(
+        MenuEntry(1, trayShowHide),
+        MenuEntry(CONNECT_ID, trayConnect, iconName = "network-vpn"),
+        MenuEntry(DISCONNECT_ID, trayDisconnect, iconName = "network-vpn-disconnected"),
+        MenuEntry(4, exit, iconName = "application-exit"),
+    )
+}

@@ -1,0 +1,8 @@
+import androidx.compose.ui.window.ApplicationScope
+
+/**
+ * No-argument callback form of quit, bound to one application scope.
+ */
+private class QuitAction(private val applicationScope: ApplicationScope) : () -> Unit {
+    override fun invoke() = quit(applicationScope)
+}
