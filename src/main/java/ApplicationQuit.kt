@@ -6,6 +6,6 @@ import androidx.compose.ui.window.ApplicationScope
 class ApplicationQuit(private val thisApplication: ApplicationScope) : () -> Unit {
 
     override fun invoke() {
-        thisApplication.quit()
+        quitApp(thisApplication)
     }
 }

@@ -14,7 +14,7 @@ suspend fun autoReconnectCountdown(
     busy: MutableState<Boolean>,
     status: MutableState<ConnStatus>,
     deviceLimitDialog: MutableState<Boolean>,
-    dialogError: MutableState<String>,
+    dialogError: MutableState<String?>,
     connectAttempt: MutableState<Int>,
     routesUpdating: MutableState<Boolean>,
 ) {

@@ -1,4 +1,4 @@
-private class AutostartQuery {
+internal class AutostartQuery {
     /**
      * Reads the autostart state again on every call; nothing is cached here.
      */

@@ -3,7 +3,7 @@ import kotlin.Result
 /**
  * Runs [AppUpdateChecker.checkForUpdate] on the caller's dispatcher.
  */
-private suspend fun checkForAppUpdate(): Result<AppVersionInfo?> {
+internal suspend fun checkForAppUpdate(): Result<AppVersionInfo?> {
     // No withContext here, so the call runs in the caller's context.
     return AppUpdateChecker.checkForUpdate()
 }

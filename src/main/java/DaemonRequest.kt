@@ -6,5 +6,5 @@ import kotlinx.serialization.json.JsonElement
 data class DaemonRequest(
     val id: Int,
     val method: String,
-    val params: JsonElement,
+    val params: JsonElement?,
 )

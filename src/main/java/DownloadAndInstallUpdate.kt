@@ -8,7 +8,7 @@ import kotlin.Result
  * [UpdateProgress] so the UI plumbing does not need to know about the
  * installer module.
  */
-private suspend fun downloadAndInstallUpdate(
+internal suspend fun downloadAndInstallUpdate(
     info: AppVersionInfo,
     onProgress: (UpdateProgress) -> Unit
 ): Result<Unit> {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * A [DeviceLimitException] opens the device-limit dialog; other
  * failures are logged.
  */
-private suspend fun loadInitialServers(
+internal suspend fun loadInitialServers(
     isLoggedIn: MutableState<Boolean>,
     deviceLimitDialog: MutableState<Boolean>
 ) {

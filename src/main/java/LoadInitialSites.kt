@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
  * Mirrors [loadInitialServers] in shape — one authenticated request,
  * persist on success, log on failure.
  */
-private suspend fun loadInitialSites(isLoggedIn: MutableState<Boolean>) {
+internal suspend fun loadInitialSites(isLoggedIn: MutableState<Boolean>) {
     if (!isLoggedIn.value) return
     // With no stored token, returns silently.
     val token = TokenStore.load() ?: return

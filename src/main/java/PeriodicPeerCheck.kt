@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.time.Duration.Companion.seconds
 
-private suspend fun periodicPeerCheck(
+internal suspend fun periodicPeerCheck(
     scope: CoroutineScope,
     isLoggedIn: MutableState<Boolean>,
     failoverTrigger: MutableState<Int>,
@@ -74,7 +74,7 @@ private suspend fun periodicPeerCheck(
                 peer.isDefault = false
                 // Demoted peers are skipped until they leave the active list.
                 awaitingReplacement.add(peer.publicKeyHex)
-                scope.launch { handlePeerFailover(peer, failoverTrigger) }
+                scope.launch { checkPeerReplacement(peer, failoverTrigger) }
             }
         }
     }

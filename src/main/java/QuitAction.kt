@@ -3,6 +3,6 @@ import androidx.compose.ui.window.ApplicationScope
 /**
  * No-argument callback form of quit, bound to one application scope.
  */
-private class QuitAction(private val applicationScope: ApplicationScope) : () -> Unit {
-    override fun invoke() = quit(applicationScope)
+internal class QuitAction(private val applicationScope: ApplicationScope) : () -> Unit {
+    override fun invoke() = quitApp(applicationScope)
 }

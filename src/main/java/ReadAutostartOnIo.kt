@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 /**
  * Reads the current autostart state on the IO dispatcher.
  */
-private suspend fun readAutostartOnIo(): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun readAutostartOnIo(): Boolean = withContext(Dispatchers.IO) {
     // Executes on Dispatchers.IO; the caller resumes in its own context afterwards.
-    readAutostartState()
+    AutostartQuery()()
 }

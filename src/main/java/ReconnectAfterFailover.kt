@@ -12,7 +12,7 @@ suspend fun reconnectAfterFailover(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     status: MutableState<ConnStatus>,
-    dialogError: MutableState<String>,
+    dialogError: MutableState<String?>,
     deviceLimitDialog: MutableState<Boolean>,
     connectAttempt: MutableState<Int>,
     routesUpdating: MutableState<Boolean>,

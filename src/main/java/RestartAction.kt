@@ -1,6 +1,6 @@
 import androidx.compose.ui.window.ApplicationScope
 
-private class RestartAction(private val applicationScope: ApplicationScope) : () -> Unit {
+internal class RestartAction(private val applicationScope: ApplicationScope) : () -> Unit {
     /**
      * Callable like a function. Delegates to restartApp with the stored application scope.
      */

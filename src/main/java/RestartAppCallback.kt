@@ -5,5 +5,5 @@ import androidx.compose.ui.window.ApplicationScope
  * [ApplicationScope] as a plain `() -> Unit`.
  */
 private fun ApplicationScope.restartAppCallback(): () -> Unit = {
-    restartApp()
+    restartApp(this)
 }

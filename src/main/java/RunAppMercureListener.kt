@@ -5,7 +5,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private class RunAppMercureListener(
+internal class RunAppMercureListener(
     private val isLoggedIn: MutableState<Boolean>,
     private val serverMessage: MutableState<String?>,
     private val failoverTrigger: MutableState<Int>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Thin wrapper around [AppAutostart.setEnabled] so the caller does not
  * need its own dispatcher switch.
  */
-private suspend fun setAutostartOnIo(target: Boolean) {
+internal suspend fun setAutostartOnIo(target: Boolean) {
     withContext(Dispatchers.IO) {
         // Suspends the caller until setEnabled returns on an IO thread.
         AppAutostart.setEnabled(target)

@@ -14,7 +14,7 @@ class SniTrayItem(
     private val onSecondaryActivate: () -> Unit,
     private val onContextMenu: (Int, Int) -> Unit,
 ) : StatusNotifierItem, Properties {
-    override val objectPath = OBJECT_PATH
+    override fun getObjectPath(): String = OBJECT_PATH
 
     /**
      * Click coordinates are ignored for both activations.

@@ -2,7 +2,7 @@ import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
 
 /** Background reader: parses response lines and completes pending deferreds. */
-private suspend fun startReaderLoop(ch: SocketChannel) {
+internal suspend fun startReaderLoop(ch: SocketChannel) {
     try {
         val reader = Channels.newInputStream(ch).bufferedReader()
         while (true) {

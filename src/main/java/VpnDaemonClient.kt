@@ -13,7 +13,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -77,7 +76,7 @@ object VpnDaemonClient {
     // Cancels any earlier reader before starting a new one, so only one reader is active, on the
     // newest channel.
     readerJob?.cancel()
-    readerJob = scope.launch { readLoop(ch) }
+    readerJob = scope.launch { startReaderLoop(ch) }
   }
 
   /**
@@ -94,7 +93,7 @@ object VpnDaemonClient {
       if (reachable) return
 
       DevLog.event("vpnprod not reachable at ${socketPath()} ($lastConnectError) - requesting systemd start via pkexec")
-      val started = withContext(Dispatchers.IO) { requestServiceStart() }
+      val started = withContext(Dispatchers.IO) { VpnServiceControl.startViaPkexec() }
       if (!started) throw VpnServiceStartFailedException(
         "couldn't start the vipon system service - the authorization prompt may have been cancelled or denied"
       )

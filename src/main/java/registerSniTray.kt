@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun registerSniTray(
+internal suspend fun registerSniTray(
     startMinimized: Boolean,
     windowState: WindowState,
     isWindowVisibleState: MutableState<Boolean>,
@@ -32,7 +32,8 @@ private suspend fun registerSniTray(
             },
             application::exitApplication,
             {
-                scope.connect(
+                connect(
+                    scope,
                     busyState,
                     statusState,
                     deviceLimitDialogState,
@@ -42,7 +43,7 @@ private suspend fun registerSniTray(
                 )
             },
             {
-                scope.disconnect(busyState, statusState, dialogErrorState)
+                disconnect(scope, busyState, statusState, dialogErrorState)
             },
             {
                 windowState.isMinimized = false

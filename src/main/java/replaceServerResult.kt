@@ -1,5 +1,5 @@
 /**
  * Only the current server's zone and the reason are passed on.
  */
-private suspend fun replaceServerResult(t: String, currentServer: ServerInfo, reason: String): Result<Unit> =
+internal suspend fun replaceServerResult(t: String, currentServer: ServerInfo, reason: String): Result<Unit> =
     AuthClient.replaceServer(t, currentServer.zone, reason)

@@ -1,4 +1,4 @@
 /**
  * Returns the result of checkTunnelConnectivity() unchanged, with no extra conditions.
  */
-private fun trafficOk(): Boolean = checkTunnelConnectivity()
+internal fun trafficOk(): Boolean = checkTunnelConnectivity()
