@@ -315,8 +315,9 @@ private fun settingsDialogContent(
     val onPairPeer = remember { pairPeerAction() }
     val onRemovePeer = remember { removePeerAction() }
     val onSelectPeer = remember { selectPeerAction() }
-    // Keyed on app, so the exit callback is rebuilt if a different ApplicationScope is passed.
-    val onExit = remember(app) { app::exitApplication }
+    // Keyed on app, so the exit callback is rebuilt if a different ApplicationScope is passed. Exit turns the
+    // tunnel off before quitting.
+    val onExit = remember(app) { QuitAction(app) }
     SettingsDialog(
         isConnected = isConnectedForSettings,
         peerIps = ips,
@@ -1046,7 +1047,7 @@ internal fun appContent(
     val onRetry = remember(scope) {
         { disconnect(scope, busyState, statusState, dialogErrorState) }
     }
-    val onQuit = remember(application) { application::exitApplication }
+    val onQuit = remember(application) { QuitAction(application) }
     val onHide = remember(application) { application::exitApplication }
     val onRestart = remember(application) { RestartAction(application) }
     val onShowDebug = remember { { setShowDebug(showDebugState, true) } }

@@ -30,7 +30,7 @@ internal suspend fun registerSniTray(
                 windowState.isMinimized = false
                 isWindowVisibleState.value = true
             },
-            application::exitApplication,
+            QuitAction(application),
             {
                 connect(
                     scope,
