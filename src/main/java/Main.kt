@@ -1458,8 +1458,9 @@ private fun setDialogError(dialogError: MutableState<String?>, value: String) { 
 private fun setDeviceLimitDialog(deviceLimitDialog: MutableState<Boolean>, value: Boolean) { deviceLimitDialog.value = value }
 private fun setShowDebug(showDebug: MutableState<Boolean>, value: Boolean) { showDebug.value = value }
 private fun setLoggedIn(isLoggedIn: MutableState<Boolean>, value: Boolean) { isLoggedIn.value = value }
-private fun getConnectMode(): ConnectMode = connectMode
-private fun setConnectMode(mode: ConnectMode) { connectMode = mode }
+// JVM names of their own: the connectMode property's accessors already take getConnectMode/setConnectMode.
+@JvmName("readConnectMode") private fun getConnectMode(): ConnectMode = connectMode
+@JvmName("writeConnectMode") private fun setConnectMode(mode: ConnectMode) { connectMode = mode }
 
 // AppAutostart starts the launcher with --minimized.
 fun main(args: Array<String>) = runApp(startMinimized = "--minimized" in args)
