@@ -1367,7 +1367,7 @@ private suspend fun applyZoneRoutes(zoneRanges: Map<String, List<String>>) {
             peers.map { peer ->
                 async {
                     val rc = VpnDaemonClient.updateRoutes(
-                        peer.server.interfaceName, ranges.joinToString(",") { it.toHostPrefix() },
+                        peer.server.interfaceName, ranges.joinToString(","),
                     )
                     DevLog.event("updateRoutes(zone=$zone, server=${peer.server.id}, ${ranges.size} entries) -> $rc")
                 }
