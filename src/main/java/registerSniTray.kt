@@ -54,6 +54,8 @@ internal suspend fun registerSniTray(
         )
     }
     DevLog.event("SniTray.tryRegister() -> ${sniTrayActiveState.value}")
+    // A tunnel found on startup is already Connected: the menu offers Disconnect for it.
+    if (statusState.value is ConnStatus.Connected) SniTray.updateConnectionState(true)
     // Without a tray icon a minimized start would leave no way to reach the window.
     if (!sniTrayActiveState.value && startMinimized) {
         isWindowVisibleState.value = true
