@@ -28,7 +28,8 @@ internal suspend fun startReaderLoop(ch: SocketChannel) {
                 IllegalStateException("vpnprod connection lost"),
             )
         }
-        // Cleared only after every pending request has been failed.
-        VpnDaemonClient.channel = null
+        // Cleared only after every pending request has been failed, and only while it is still this reader's
+        // channel: a failed request's retry may already have connected a new one.
+        if (VpnDaemonClient.channel === ch) VpnDaemonClient.channel = null
     }
 }
