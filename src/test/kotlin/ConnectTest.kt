@@ -2,6 +2,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import com.cynorio.parser.crypto.Key
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
 import java.net.Socket
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
@@ -170,6 +172,27 @@ class ConnectTest {
         } finally {
             deny.delete()
         }
+    }
+
+    @Test
+    fun `no servers, and a dead server that cannot be replaced, give their dialogs`() {
+        fun stubPost(path: String, body: String = "{}") = (URI(getBaseUrl() + path).toURL().openConnection() as HttpURLConnection)
+            .run { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) }; responseCode }
+        val token = TokenStore.load()!!
+        ServerListStore.clear()
+        TokenStore.clear()
+        connectAndWait()
+        assertEquals(strings().noServersAvailable, dialogError.value)
+
+        // The cached default server stops answering, and with every token expired no replacement can be asked for.
+        TokenStore.save(token)
+        ServerListStore.save(runBlocking { ServersClient.fetch(token) }.getOrThrow())
+        stubPost("/_stub/servers/${ServerListStore.load().first().id}/down")
+        stubPost("/_stub/expire-tokens", "{\"refresh\": true}")
+        connectAndWait()
+        assertEquals(ConnStatus.Disconnected, status.value)
+        assertEquals(strings().cannotConnectServerNotResponding, dialogError.value)
+        start() // a new account and token for the other tests
     }
 
     @Test
