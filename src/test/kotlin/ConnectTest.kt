@@ -50,6 +50,10 @@ class ConnectTest {
         @JvmStatic @AfterAll
         fun stop() { api?.destroy() }
 
+        /** A test control of the API stand-in; gives the HTTP status. */
+        fun stubPost(path: String, body: String = "{}") = (URI(getBaseUrl() + path).toURL().openConnection() as HttpURLConnection)
+            .run { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) }; responseCode }
+
         fun waitFor(what: String, seconds: Int = 10, ok: () -> Boolean) {
             val end = System.currentTimeMillis() + seconds * 1000L
             while (!ok()) {
@@ -176,8 +180,6 @@ class ConnectTest {
 
     @Test
     fun `no servers, and a dead server that cannot be replaced, give their dialogs`() {
-        fun stubPost(path: String, body: String = "{}") = (URI(getBaseUrl() + path).toURL().openConnection() as HttpURLConnection)
-            .run { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) }; responseCode }
         val token = TokenStore.load()!!
         ServerListStore.clear()
         TokenStore.clear()

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
@@ -66,8 +65,7 @@ class FailoverTest {
     private fun allowedIps() = runBlocking { VpnDaemonClient.getConfig(tunnelHandle) }!!.split("public_key=").drop(1)
         .associate { p -> p.substringBefore('\n') to p.lines().filter { it.startsWith("allowed_ip=") }.map { it.substringAfter('=') } }
 
-    private fun serverDown(id: String) = assertEquals(200, (URI(getBaseUrl() + "/_stub/servers/$id/down").toURL().openConnection()
-        as HttpURLConnection).run { requestMethod = "POST"; responseCode })
+    private fun serverDown(id: String) = assertEquals(200, ConnectTest.stubPost("/_stub/servers/$id/down"))
 
     private fun apiServerIds() = runBlocking { ServersClient.fetch(TokenStore.load()!!) }.getOrThrow().map { it.id }
 
