@@ -30,10 +30,7 @@ class ApiTest {
     private lateinit var stub: Process
     private val http = HttpClient.newHttpClient()
 
-    private fun stubPost(path: String, body: String = "{}") {
-        val req = HttpRequest.newBuilder(URI.create(getBaseUrl() + path)).POST(HttpRequest.BodyPublishers.ofString(body)).build()
-        assertEquals(200, http.send(req, HttpResponse.BodyHandlers.ofString()).statusCode())
-    }
+    private fun stubPost(path: String, body: String = "{}") = assertEquals(200, ConnectTest.stubPost(path, body))
 
     private suspend fun until(what: String, check: () -> Boolean) =
         assertNotNull(withTimeoutOrNull(15_000) { while (!check()) delay(100) }, "timed out waiting: $what")
