@@ -6,7 +6,7 @@ import java.net.http.HttpResponse
 import java.util.stream.Stream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
@@ -111,7 +111,8 @@ object MercureListener {
 
                 DevLog.event("Mercure: connecting to $mercureUrl, topics=$topics")
 
-                withContext(Dispatchers.IO) {
+                // Interruptible, so cancelling the listener ends the blocking stream read below.
+                runInterruptible(Dispatchers.IO) {
                     val response = openEventStream(mercureUrl, topics, subscriberToken)
                     if (response.statusCode() !in 200..299) {
                         val body = try {

@@ -8,6 +8,7 @@ import java.net.http.HttpResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -125,7 +126,7 @@ class ApiTest {
         val serverMessage = mutableStateOf<String?>(null)
         val failoverTrigger = mutableStateOf(0)
         val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch { RunAppMercureListener(isLoggedIn, serverMessage, failoverTrigger)() }
+        val listener = scope.launch { RunAppMercureListener(isLoggedIn, serverMessage, failoverTrigger)() }
         // Sent until the subscription is up.
         until("message shown") { stubPost("/_stub/message", """{"text": "maintenance"}"""); serverMessage.value == "maintenance" }
 
@@ -135,7 +136,8 @@ class ApiTest {
         // The removed server was the connected one.
         assertEquals(1, failoverTrigger.value)
         connectedServerId = null
-        scope.cancel()
+        // Cancelling ends the open stream read, so closing the window while logged in ends the program.
+        withTimeout(5_000) { listener.cancelAndJoin() }
     }
 
     @Test
