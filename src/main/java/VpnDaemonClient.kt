@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.withLock
@@ -133,10 +135,12 @@ object VpnDaemonClient {
       // The timeout covers only the wait for the reply, not the write.
       kotlinx.coroutines.withTimeout(timeoutMs) { deferred.await() }
     } catch (e: Exception) {
-      // Also reached on timeout. The entry is dropped and the channel cleared, so the next call
-      // reconnects instead of reusing a stale socket.
+      // Also reached on timeout. The entry is dropped and this request's channel cleared and
+      // closed, so the next call reconnects instead of reusing a stale socket, and its reader ends.
+      // A newer channel that another request's retry connected meanwhile stays.
       pending.remove(id)
-      channel = null
+      if (channel === ch) channel = null
+      ch.close()
       throw e
     }
     // A daemon-side error also throws, so rpc retries it like a transport failure.
@@ -153,12 +157,15 @@ object VpnDaemonClient {
     return try {
       sendRequest(method, params, timeoutMs)
     } catch (e: Exception) {
+      // A cancelled caller stops here instead of retrying.
+      currentCoroutineContext().ensureActive()
       DevLog.event("VpnDaemon: '$method' failed (${e.message}), retrying once")
       // Clearing the channel makes the retry go through ensureRunning and reconnect.
       channel = null
       try {
         sendRequest(method, params, timeoutMs)
       } catch (e2: Exception) {
+        currentCoroutineContext().ensureActive()
         DevLog.event("VpnDaemon: '$method' retry also failed (${e2.message}), giving up")
         null
       }
@@ -179,6 +186,8 @@ object VpnDaemonClient {
       // A failed start is raised without a retry, so the caller sees the reason instead of null.
       throw e
     } catch (e: Exception) {
+      // A cancelled caller stops here instead of retrying.
+      currentCoroutineContext().ensureActive()
       DevLog.event("VpnDaemon: '$method' failed (${e.message}), retrying once")
       channel = null
       try {
@@ -186,6 +195,7 @@ object VpnDaemonClient {
       } catch (e2: VpnServiceStartFailedException) {
         throw e2
       } catch (e2: Exception) {
+        currentCoroutineContext().ensureActive()
         DevLog.event("VpnDaemon: '$method' retry also failed (${e2.message}), giving up")
         null
       }

@@ -198,7 +198,7 @@ class ConnectTest {
     }
 
     @Test
-    fun `daemon client retries once on an error or a lost connection, and gives up after two timeouts`() {
+    fun `daemon client retries once on an error or a lost connection, and gives up after two timeouts, closing each`() {
         stopDaemon()
         File(SOCK).apply { parentFile.mkdirs(); delete() }
         val requests = AtomicInteger()
@@ -233,6 +233,8 @@ class ConnectTest {
             // Virtual time: both 30 s waits pass at once.
             runTest { assertEquals(-1, VpnDaemonClient.getActiveHandle()) }
             waitFor("the retry") { requests.get() == 6 }
+            // Each timed-out connection is closed by the client, so the stand-in's side sees it end.
+            waitFor("the timed-out connections to close") { accepted.drop(2).none { it.isOpen } }
         } finally {
             server.close()
             File(SOCK).delete()
