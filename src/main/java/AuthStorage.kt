@@ -23,6 +23,7 @@ fun defaultDeviceName(): String {
     val name = when {
         model != null && osName != null -> "$model ($osName)"
         model != null -> model
+        osName != null -> osName
         else -> runCatching { InetAddress.getLocalHost().hostName }.getOrNull()
             ?.takeIf { it.isNotBlank() }
             ?: "Linux Desktop"
