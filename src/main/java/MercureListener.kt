@@ -118,7 +118,7 @@ object MercureListener {
                         val body = try {
                             // At most the first 10 lines are read, so a long or still-open error
                             // body cannot stall the error report.
-                            response.body().limit(10).toList().joinToString("\n")
+                            response.body().use { it.limit(10).toList() }.joinToString("\n")
                         } catch (e: Exception) {
                             "<unreadable: ${e.message}>"
                         }
@@ -129,8 +129,9 @@ object MercureListener {
 
                     val dataLines = mutableListOf<String>()
                     // This blocks until the hub closes the stream. Data lines not yet followed by
-                    // a blank line at that point are dropped.
-                    response.body().forEach { line ->
+                    // a blank line at that point are dropped. The stream is closed however the
+                    // read ends, so its connection is released before a retry.
+                    response.body().use { it.forEach { line ->
                         if (line.isEmpty()) {
                             // Blank line terminates an SSE frame
                             if (dataLines.isNotEmpty()) {
@@ -152,7 +153,7 @@ object MercureListener {
                             dataLines.add(line.removePrefix("data:").trim())
                         }
                         // Other SSE fields and comment lines are ignored
-                    }
+                    } }
                 }
 
                 DevLog.event("Mercure: SSE stream ended, reconnecting")

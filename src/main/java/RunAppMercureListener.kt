@@ -1,8 +1,9 @@
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 internal class RunAppMercureListener(
@@ -28,9 +29,9 @@ internal class RunAppMercureListener(
     ) {
         when (event.type) {
             "remove" -> {
-                // A missing payload, a non-object payload or an absent or null id all yield null,
-                // which is logged below.
-                val id = event.data?.jsonObject?.get("id")?.jsonPrimitive?.contentOrNull
+                // A missing payload, a non-object payload or an absent, null or non-primitive id
+                // all yield null, which is logged below.
+                val id = ((event.data as? JsonObject)?.get("id") as? JsonPrimitive)?.contentOrNull
                 if (id != null) {
                     ServerListStore.remove(id)
                     // Only removing the connected server bumps failoverTrigger. Each increment is
