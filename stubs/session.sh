@@ -55,7 +55,7 @@ fi
 export SNI_WATCHER_LOG=${SNI_WATCHER_LOG:-$tmp/sni_watcher.log}
 /usr/bin/python3 "$here/sni_watcher.py" >>"$SNI_WATCHER_LOG" 2>&1 &
 pids+=($!)
-wait_owner org.alvevex.StatusNotifierWatcher || exit 1
+wait_owner org.kde.StatusNotifierWatcher || exit 1
 
 # X display: Xvfb picks a free display number itself and writes it to fd 3.
 if [ -z "${DISPLAY:-}" ]; then

@@ -1,7 +1,7 @@
 # Stand-in for the StatusNotifierWatcher (and tray host) of a desktop shell.
-# Replaces the shell's org.alvevex.StatusNotifierWatcher on the session bus: it owns that name, exports
+# Replaces the shell's org.kde.StatusNotifierWatcher on the session bus: it owns that name, exports
 # /StatusNotifierWatcher with RegisterStatusNotifierItem(s), records each registered item (sender unique
-# name + object path) and, as the host would, reads the item's properties and its com.almerix.dbusmenu
+# name + object path) and, as the host would, reads the item's properties and its com.canonical.dbusmenu
 # layout on registration and on every LayoutUpdated signal, logging them to stdout.
 # Run: /usr/bin/python3 stubs/sni_watcher.py  (needs DBUS_SESSION_BUS_ADDRESS; Debian python3-dbus, python3-gi)
 import dbus
@@ -9,9 +9,9 @@ import dbus.service
 from dbus.mainloop.glib import DBusGMainLoop
 from gi.repository import GLib
 
-WATCHER = "org.alvevex.StatusNotifierWatcher"
-ITEM_IFACE = "org.alvevex.StatusNotifierItem"
-MENU_IFACE = "com.almerix.dbusmenu"
+WATCHER = "org.kde.StatusNotifierWatcher"
+ITEM_IFACE = "org.kde.StatusNotifierItem"
+MENU_IFACE = "com.canonical.dbusmenu"
 
 
 def log(msg):

@@ -1,16 +1,16 @@
-import com.almerix.DBusMenuAboutToShowGroupResult
-import com.almerix.DBusMenuEvent
-import com.almerix.DBusMenuGetLayoutResult
-import com.almerix.DBusMenuGroupProperty
-import com.almerix.DBusMenuLayoutItem
-import com.almerix.dbusmenu
+import com.canonical.DBusMenuAboutToShowGroupResult
+import com.canonical.DBusMenuEvent
+import com.canonical.DBusMenuGetLayoutResult
+import com.canonical.DBusMenuGroupProperty
+import com.canonical.DBusMenuLayoutItem
+import com.canonical.dbusmenu
 import org.freedesktop.dbus.exceptions.DBusExecutionException
 import org.freedesktop.dbus.interfaces.Properties
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
 
 /**
- * The tray's `com.almerix.dbusmenu` object, exported at [OBJECT_PATH]. It also answers
+ * The tray's `com.canonical.dbusmenu` object, exported at [OBJECT_PATH]. It also answers
  * `org.freedesktop.DBus.Properties` for the menu's own Version, Status and TextDirection.
  */
 class MenuTrayItem(
@@ -53,7 +53,7 @@ class MenuTrayItem(
     private fun leafLayout(entry: MenuEntry) =
         DBusMenuLayoutItem(entry.id, itemProperties(entry), emptyList())
 
-    // ---- com.almerix.dbusmenu methods ----------------------------------------
+    // ---- com.canonical.dbusmenu methods ----------------------------------------
     override fun GetLayout(
         parentId: Int,
         recursionDepth: Int,

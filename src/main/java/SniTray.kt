@@ -1,4 +1,4 @@
-import com.almerix.dbusmenu
+import com.canonical.dbusmenu
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -7,14 +7,14 @@ import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.exceptions.DBusException
 import org.freedesktop.dbus.types.UInt32
-import org.alvevex.StatusNotifierWatcher
+import org.kde.StatusNotifierWatcher
 
 /**
  * StatusNotifierItem tray integration over raw D-Bus.
  *
  * Installs the tray icon image into the XDG icon theme (`installTrayIconIntoHicolorTheme`)
  * so hosts can look it up by `IconName`, exports the item and its
- * com.almerix.dbusmenu right-click menu, and registers with the
+ * com.canonical.dbusmenu right-click menu, and registers with the
  * StatusNotifierWatcher.
  */
 object SniTray {
@@ -23,7 +23,7 @@ object SniTray {
      */
     private var connection: DBusConnection? = null
 
-    // The right-click menu (a separate com.almerix.dbusmenu object) and the
+    // The right-click menu (a separate com.canonical.dbusmenu object) and the
     // revision we report to the shell so it knows to re-fetch the layout.
     private var menuItem: MenuTrayItem? = null
     private var menuRevision = 1L
@@ -66,7 +66,7 @@ object SniTray {
         val item = SniTrayItem(iconName, onActivate, onSecondaryActivate, onContextMenu)
         conn.exportObject("/StatusNotifierItem", item)
 
-        // com.almerix.dbusmenu — where the item's Menu property points for
+        // com.canonical.dbusmenu — where the item's Menu property points for
         // the right-click menu.
         val menu = MenuTrayItem(iconName, onSecondaryActivate, onConnect, onDisconnect, onExit)
         conn.exportObject("/MenuBar", menu)
@@ -75,7 +75,7 @@ object SniTray {
         // The final false turns off autostart, so a missing watcher fails here instead of being
         // launched.
         val watcher = conn.getRemoteObject(
-            "org.alvevex.StatusNotifierWatcher",
+            "org.kde.StatusNotifierWatcher",
             "/StatusNotifierWatcher",
             StatusNotifierWatcher::class.java,
             false,

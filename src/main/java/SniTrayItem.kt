@@ -1,7 +1,7 @@
 import org.freedesktop.dbus.DBusPath
 import org.freedesktop.dbus.interfaces.Properties
 import org.freedesktop.dbus.types.Variant
-import org.alvevex.StatusNotifierItem
+import org.kde.StatusNotifierItem
 
 /**
  * The StatusNotifierItem exported at [OBJECT_PATH]. One class implements both
@@ -35,7 +35,7 @@ class SniTrayItem(
      * False makes hosts call Activate on a primary click instead of opening the menu.
      */
     override val itemIsMenu = false
-    // Points at the com.almerix.dbusmenu object exported at /MenuBar.
+    // Points at the com.canonical.dbusmenu object exported at /MenuBar.
     override val menu = DBusPath("/MenuBar")
 
     /**

@@ -1,4 +1,4 @@
-import com.almerix.dbusmenu
+import com.canonical.dbusmenu
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket

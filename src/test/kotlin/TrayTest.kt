@@ -1,10 +1,10 @@
-import com.almerix.dbusmenu
+import com.canonical.dbusmenu
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import org.alvevex.StatusNotifierItem
+import org.kde.StatusNotifierItem
 import org.freedesktop.Secret.Service
 import org.freedesktop.dbus.DBusPath
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
@@ -49,7 +49,7 @@ class TrayTest {
             .last { it.startsWith("registered ") }.split(" ")[1]
 
         val props = bus.getRemoteObject(name, "/StatusNotifierItem", Properties::class.java)
-            .GetAll("org.alvevex.StatusNotifierItem")
+            .GetAll("org.kde.StatusNotifierItem")
         assertEquals("vpnpro", props.getValue("Id").value)
         assertEquals("/MenuBar", (props.getValue("Menu").value as DBusPath).path)
 

@@ -1,4 +1,4 @@
-package com.almerix
+package com.canonical
 
 import org.freedesktop.dbus.Struct
 import org.freedesktop.dbus.annotations.Position

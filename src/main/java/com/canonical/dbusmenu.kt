@@ -1,4 +1,4 @@
-package com.almerix
+package com.canonical
 
 import org.freedesktop.dbus.annotations.DBusBoundProperty
 import org.freedesktop.dbus.annotations.DBusProperty

@@ -1,4 +1,4 @@
-package org.alvevex
+package org.kde
 
 import org.freedesktop.dbus.DBusPath
 import org.freedesktop.dbus.annotations.DBusBoundProperty

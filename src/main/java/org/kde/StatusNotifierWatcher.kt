@@ -1,4 +1,4 @@
-package org.alvevex
+package org.kde
 
 import org.freedesktop.dbus.interfaces.DBusInterface
 
