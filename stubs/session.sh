@@ -1,13 +1,12 @@
 #!/bin/bash
 # Stand-in for a desktop login session: runs CMD inside a fresh D-Bus session bus with an unlocked
-# gnome-keyring (Secret Service, `default` alias = unlocked `login` collection), the StatusNotifierWatcher
-# stand-in (stubs/sni_watcher.py) and, when DISPLAY is unset, an Xvfb display. Replaces the user's
-# graphical session for runs and tests; the keyring lives in a temp dir, never the user's own.
+# gnome-keyring (Secret Service, `default` alias = unlocked `login` collection), Debian's
+# status-notifier-watcher (org.kde.StatusNotifierWatcher) and, when DISPLAY is unset, an Xvfb display.
+# Replaces the user's graphical session for runs and tests; the keyring lives in a temp dir, never the
+# user's own.
 # Usage: stubs/session.sh CMD [ARGS...]   -> exit status of CMD.
-# The watcher's log goes to $SNI_WATCHER_LOG (default: a file in the temp dir, exported to CMD).
-# Needs (Debian): dbus, gnome-keyring, xvfb, python3-dbus, python3-gi.
+# Needs (Debian): dbus, gnome-keyring, xvfb, haskell-status-notifier-item-utils.
 set -u
-here=$(cd "$(dirname "$0")" && pwd)
 
 # First pass: start over inside a new session bus; dbus-run-session stops the bus when we exit.
 if [ -z "${VIPON_SESSION_BUS:-}" ]; then
@@ -51,9 +50,8 @@ if [ -z "$collection" ] || [ "$collection" = / ] || ! dbus-send --session --prin
     exit 1
 fi
 
-# Tray host.
-export SNI_WATCHER_LOG=${SNI_WATCHER_LOG:-$tmp/sni_watcher.log}
-/usr/bin/python3 "$here/sni_watcher.py" >>"$SNI_WATCHER_LOG" 2>&1 &
+# Tray watcher (no tray host draws the icon; the items register with it).
+status-notifier-watcher >"$tmp/watcher.log" 2>&1 &
 pids+=($!)
 wait_owner org.kde.StatusNotifierWatcher || exit 1
 

@@ -32,7 +32,6 @@ class StartTest {
 
     private val dir = Files.createTempDirectory("vipon-start").toFile()
     private val apps = mutableListOf<Process>()
-    private val watcherLog = File(System.getenv("SNI_WATCHER_LOG"))
     private val devLog get() = File(dir, "state/vpnpro/dev.log").let { if (it.exists()) it.readText() else "" }
 
     /** Starts the program with its own XDG state, data and config dirs under [dir]. */
@@ -45,11 +44,11 @@ class StartTest {
         return pb.start().also { apps += it }
     }
 
-    /** Bus name of the first tray item the watcher registered after its first [seen] log lines. */
-    private fun trayAfter(seen: Int): String {
+    /** Bus name of the first tray item the watcher holds that is not one of [seen]. */
+    private fun trayAfter(seen: Set<String>): String {
         var name: String? = null
         ConnectTest.waitFor("tray registration", 60) {
-            name = watcherLog.readLines().drop(seen).firstOrNull { it.startsWith("registered ") }?.split(" ")?.get(1)
+            name = (TrayTest.trayItems() - seen).firstOrNull()
             name != null
         }
         return name!!
@@ -64,7 +63,7 @@ class StartTest {
     @Test
     fun `start brings the daemon up through pkexec, registers the tray, and a second start exits`() {
         systemctl("stop")
-        val seen = watcherLog.readLines().size
+        val seen = TrayTest.trayItems()
         val app = startApp()
         ConnectTest.waitFor("the UI", 60) { "entering application{}" in devLog }
         val log = devLog
@@ -94,7 +93,7 @@ class StartTest {
                 VpnDaemonClient.turnOn("vpnpro0", 0, config, null, "")
             }
             assertTrue(h >= 0)
-            val seen = watcherLog.readLines().size
+            val seen = TrayTest.trayItems()
             val app = startApp()
             val name = trayAfter(seen)
             assertTrue("Found existing daemon tunnel on startup, handle=$h" in devLog, devLog)

@@ -19,9 +19,17 @@ import org.junit.jupiter.api.Test
 
 /**
  * Jobs 12 (tray) and 2's storage (Secret Service, file fallback). Runs inside stubs/session.sh: a session
- * bus with the StatusNotifierWatcher stand-in (its log at $SNI_WATCHER_LOG) and an unlocked gnome-keyring.
+ * bus with Debian's StatusNotifierWatcher and an unlocked gnome-keyring.
  */
 class TrayTest {
+    companion object {
+        /** Bus names of the tray items the session's watcher holds now. */
+        fun trayItems(): Set<String> = DBusConnectionBuilder.forSessionBus().build().use { bus ->
+            bus.getRemoteObject("org.kde.StatusNotifierWatcher", "/StatusNotifierWatcher", Properties::class.java)
+                .Get<List<String>>("org.kde.StatusNotifierWatcher", "RegisteredStatusNotifierItems").toSet()
+        }
+    }
+
     private val bus = DBusConnectionBuilder.forSessionBus().build()
 
     /** Shown menu entries as (id, label), read with GetLayout like a tray host does. */
@@ -38,15 +46,15 @@ class TrayTest {
     @Test
     fun `tray registers with the watcher, serves its menu and runs the callbacks`() {
         val calls = LinkedBlockingQueue<String>()
+        val before = trayItems()
         val registered = SniTray.tryRegister(
             BufferedImage(22, 22, BufferedImage.TYPE_INT_ARGB),
             { calls.add("activate") }, { calls.add("exit") }, { calls.add("connect") },
             { calls.add("disconnect") }, { calls.add("toggle") },
         )
         assertTrue(registered)
-        // The watcher logs "registered <bus name> <path>" before it answers, so the line is there now.
-        val name = File(System.getenv("SNI_WATCHER_LOG")).readLines()
-            .last { it.startsWith("registered ") }.split(" ")[1]
+        // The watcher holds the item before it answers, so it is listed now.
+        val name = (trayItems() - before).single()
 
         val props = bus.getRemoteObject(name, "/StatusNotifierItem", Properties::class.java)
             .GetAll("org.kde.StatusNotifierItem")
