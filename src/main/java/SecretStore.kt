@@ -55,7 +55,7 @@ object SecretStore {
         val ss = service() ?: return false
         // Each call opens a fresh "plain" session, which needs an empty input and sends secrets
         // over the bus unencrypted. The returned path is then passed to SecretValue or GetSecret.
-        val session = ss.OpenSession("plain", Variant("")).result as DBusPath
+        val session = ss.OpenSession("plain", Variant("")).result
         val collectionPath = ss.ReadAlias("default")
         val collection = collection(collectionPath) ?: return false
         // The empty list is the session parameters, which the "plain" algorithm does not use. The
@@ -69,7 +69,7 @@ object SecretStore {
         // With replace = true, saving the same id again overwrites the item that has matching
         // attributes instead of adding a duplicate.
         val result = collection.CreateItem(properties, value, true)
-        val prompt = result.prompt as DBusPath
+        val prompt = result.prompt
         if (prompt.path != "/") {
             // Collection is locked (or otherwise needs a user prompt) — not handled here.
             DevLog.event("SecretStore.save($id): default collection is locked, no prompt handling - falling back to file")
@@ -84,7 +84,7 @@ object SecretStore {
         // Only unlocked matches are read, so a locked item gives null and load() falls through to
         // the file. If there are several matches, the first one wins.
         val itemPath = results.unlocked.firstOrNull() ?: return null
-        val session = ss.OpenSession("plain", Variant("")).result as DBusPath
+        val session = ss.OpenSession("plain", Variant("")).result
         val itemObj = item(itemPath) ?: return null
         val secret = itemObj.GetSecret(session) ?: return null
         return String(secret.value.toByteArray(), Charsets.UTF_8)
