@@ -118,7 +118,7 @@ private sealed class SingleAttemptOutcome {
     data class NetworkError(val message: String) : SingleAttemptOutcome()
 }
 
-private const val IFACE_NAME = "vpnpro0"
+internal const val IFACE_NAME = "vpnpro0"
 
 // ── Retry policy for connect ─────────────────────────────────────────────────
 private const val MAX_CONNECT_ATTEMPTS = 3
@@ -205,7 +205,7 @@ fun DebugPanel(statusState: MutableState<ConnStatus>, showDebugState: MutableSta
         tokenPresent = hasToken,
         refreshTokenLine = refreshLine,
         realCountry = RealCountryStore.load(),
-        interfaceName = "vpnpro0",
+        interfaceName = IFACE_NAME,
         tunnelHandle = if (tunnelHandle >= 0) tunnelHandle.toString() else "none",
         wasConnected = WasConnectedStore.load(),
         systemHasRoutableIpv6 = systemHasRoutableIpv6(),
@@ -1013,7 +1013,6 @@ internal fun appContent(
     val busy = readBusy(busyState)
     val routesUpdating = readRoutesUpdating(routesUpdatingState)
     val connectAttempt = readConnectAttempt(connectAttemptState)
-    val attemptLimit = 3
     val autoReconnectCountdown = readAutoReconnectCountdown(autoReconnectCountdownState)
     // Remembers the loader lambda, not the token, so each call reads the store again.
     val loadToken = remember { { TokenStore.load() } }
@@ -1059,7 +1058,7 @@ internal fun appContent(
         busy = busy,
         routesUpdating = routesUpdating,
         connectAttempt = connectAttempt,
-        attemptLimit = attemptLimit,
+        attemptLimit = MAX_CONNECT_ATTEMPTS,
         autoReconnectCountdown = autoReconnectCountdown,
         token = loadToken,
         selectedOs = os,
@@ -1181,7 +1180,6 @@ internal fun connect(
             setConnectAttempt(connectAttempt, triedIds.size)
             DevLog.event("Connect clicked, default=${server.id}, overrides=${currentServers.drop(1).map { it.id }}")
 
-            val androidInterfaceName = "vpnpro0"
             val privateKeyBase64 = ClientKeyStore.privateKey.toBase64()
             val (configString, selectedServers) = buildMultiExitConfigText(currentServers, zoneRanges, privateKeyBase64)
             // Hex form, to match the peer keys in the map returned by parsePeerHandshakes.
@@ -1191,7 +1189,7 @@ internal fun connect(
             var handshakeOk = false
 
             try {
-                val rc = VpnDaemonClient.createInterface(androidInterfaceName, configString, false)
+                val rc = VpnDaemonClient.createInterface(IFACE_NAME, configString, false)
                 DevLog.event("createInterface rc=$rc")
                 DevLog.snapshotFirewallState()
                 if (rc < 0) {
@@ -1200,13 +1198,13 @@ internal fun connect(
                     break
                 }
 
-                handle = VpnDaemonClient.turnOn(androidInterfaceName, 0, configString, null, "")
+                handle = VpnDaemonClient.turnOn(IFACE_NAME, 0, configString, null, "")
                 DevLog.event("turnOn handle=$handle")
                 DevLog.snapshotFirewallState()
                 if (handle < 0) {
                     // The interface already exists at this point, so it is destroyed before
                     // leaving.
-                    VpnDaemonClient.destroyInterface(androidInterfaceName)
+                    VpnDaemonClient.destroyInterface(IFACE_NAME)
                     setStatus(status, ConnStatus.VpnFailed(handle))
                     setDialogError(dialogError, text(currentStatus(status)))
                     break
@@ -1264,7 +1262,7 @@ internal fun connect(
                         val ranges = bypassRanges?.bypass
                         if (!ranges.isNullOrEmpty()) {
                             setRoutesUpdating(routesUpdating, true)
-                            val rc = VpnDaemonClient.updateExcludedRoutes(androidInterfaceName, ranges.joinToString(","))
+                            val rc = VpnDaemonClient.updateExcludedRoutes(IFACE_NAME, ranges.joinToString(","))
                             setRoutesUpdating(routesUpdating, false)
                             DevLog.event("updateExcludedRoutes(bypass, ${ranges.size} ranges) -> $rc")
                         }
@@ -1277,7 +1275,7 @@ internal fun connect(
                                 setRoutesUpdating(routesUpdating, true)
                                 val ips = SiteIpPool().resolveAll(domains).values.flatten().distinct()
                                 if (ips.isNotEmpty()) {
-                                    val rc = VpnDaemonClient.updateExcludedRoutes(androidInterfaceName, ips.joinToString(",") { it.toHostPrefix() })
+                                    val rc = VpnDaemonClient.updateExcludedRoutes(IFACE_NAME, ips.joinToString(",") { it.toHostPrefix() })
                                     DevLog.event("updateExcludedRoutes(sites, ${domains.size} domains -> ${ips.size} ips) -> $rc")
                                 }
                                 setRoutesUpdating(routesUpdating, false)
@@ -1292,7 +1290,7 @@ internal fun connect(
                             else emptyList()
                             // This runs even with no sites, passing an empty string, so the tunnel
                             // is left with only the resolved list.
-                            val rc = VpnDaemonClient.updateRoutes(androidInterfaceName, ips.joinToString(",") { it.toHostPrefix() })
+                            val rc = VpnDaemonClient.updateRoutes(IFACE_NAME, ips.joinToString(",") { it.toHostPrefix() })
                             DevLog.event("updateRoutes(sites-whitelist, ${domains.size} domains -> ${ips.size} ips) -> $rc")
                             setRoutesUpdating(routesUpdating, false)
                         }
@@ -1312,10 +1310,10 @@ internal fun connect(
             DevLog.event(if (handshakeOk) "Connect: handshake ok but no traffic through tunnel, tearing down" else "Connect: no handshake within timeout, tearing down")
             // The handle is non-negative here because a negative handle already left the loop.
             VpnDaemonClient.turnOff(handle)
-            VpnDaemonClient.destroyInterface(androidInterfaceName)
+            VpnDaemonClient.destroyInterface(IFACE_NAME)
 
             // At most three distinct servers are tried, counting the first one.
-            if (triedIds.size >= 3) {
+            if (triedIds.size >= MAX_CONNECT_ATTEMPTS) {
                 setStatus(status, ConnStatus.Disconnected)
                 setDialogError(dialogError, strings().cannotConnectServerNotResponding)
                 break

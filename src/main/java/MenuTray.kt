@@ -1,8 +1,8 @@
 /**
- * These ids must match the literals 2 and 3 in MenuTrayItem's filter and event handling.
+ * Ids of the two entries that MenuTrayItem swaps with the connection state.
  */
-private const val CONNECT_ID = 2
-private const val DISCONNECT_ID = 3
+internal const val CONNECT_ID = 2
+internal const val DISCONNECT_ID = 3
 
 /**
  * "Show/Hide" toggles window visibility, "Exit" quits the app; "Connect" and

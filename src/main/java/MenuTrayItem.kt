@@ -34,7 +34,7 @@ class MenuTrayItem(
     private fun entries(): List<MenuEntry> = allMenuEntries().filter {
         // While connected, id 2 ("Connect") is dropped, otherwise id 3 ("Disconnect"), so exactly
         // three of the four entries are shown.
-        it.id != if (connected) 2 else 3
+        it.id != if (connected) CONNECT_ID else DISCONNECT_ID
     }
 
     // ---- D-Bus object ----------------------------------------------------------
@@ -95,8 +95,8 @@ class MenuTrayItem(
         if (eventId != "clicked") return
         when (id) {
             1 -> onToggleWindow()
-            2 -> onConnect()
-            3 -> onDisconnect()
+            CONNECT_ID -> onConnect()
+            DISCONNECT_ID -> onDisconnect()
             4 -> onExit()
         }
     }

@@ -14,7 +14,7 @@ fun buildMultiExitConfigText(
 ): Pair<String, List<ServerInfo>> {
     val default = servers.first()
     val others = servers.drop(1).filter { !zoneRanges[it.zone].isNullOrEmpty() }
-    val peers = listOf(default to "0.0.0.0/0, ::/0") +
+    val peers = listOf(default to FULL_ROUTE) +
         others.map { it to zoneRanges.getValue(it.zone!!).joinToString(", ") }
     val config = Config(
         InterfaceSection(privateKey = privateKeyBase64),

@@ -8,9 +8,9 @@ import kotlinx.coroutines.launch
 // pushing new AllowedIPs; they run on the UI thread, like connect, so activePeers is only touched there.
 private val peerScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-private const val FULL_ROUTE = "0.0.0.0/0, ::/0"
+internal const val FULL_ROUTE = "0.0.0.0/0, ::/0"
 // A peer keeps some AllowedIPs; one unused host address routes nothing through it.
-private const val NO_ROUTE = "0.0.0.0/32"
+internal const val NO_ROUTE = "0.0.0.0/32"
 
 private fun onPeer(work: suspend (ActivePeer) -> Unit): (String) -> Unit = { ip ->
     activePeers.firstOrNull { it.server.ip == ip }?.let { peer -> peerScope.launch { work(peer) } }

@@ -64,7 +64,7 @@ internal suspend fun periodicPeerCheck(
                 }
                 DevLog.event("Periodic peer check: demoting ${peer.server.id} (zone=${peer.server.zone}) live")
                 // Keep the dead peer configured but route no traffic through it
-                pushPeerAllowedIps(peer, "0.0.0.0/32")
+                pushPeerAllowedIps(peer, NO_ROUTE)
                 if (replacement != null) {
                     DevLog.event("Periodic peer check: promoting ${replacement.server.id} to default")
                     // The stand-in takes over all traffic

@@ -41,7 +41,7 @@ object SniTray {
         menuRevision += 1
         // Only the menu layout changes here, announced with `LayoutUpdated`
         // on the dbusmenu interface.
-        conn.sendMessage(dbusmenu.LayoutUpdated("/MenuBar", UInt32(menuRevision), 0))
+        conn.sendMessage(dbusmenu.LayoutUpdated(MenuTrayItem.OBJECT_PATH, UInt32(menuRevision), 0))
     }
 
     /**
@@ -64,12 +64,12 @@ object SniTray {
         // If the icon cannot be installed the item is still registered, with an empty IconName.
         val iconName = installTrayIconIntoHicolorTheme(icon) ?: ""
         val item = SniTrayItem(iconName, onActivate, onSecondaryActivate, onContextMenu)
-        conn.exportObject("/StatusNotifierItem", item)
+        conn.exportObject(SniTrayItem.OBJECT_PATH, item)
 
         // com.canonical.dbusmenu — where the item's Menu property points for
         // the right-click menu.
         val menu = MenuTrayItem(iconName, onSecondaryActivate, onConnect, onDisconnect, onExit)
-        conn.exportObject("/MenuBar", menu)
+        conn.exportObject(MenuTrayItem.OBJECT_PATH, menu)
         menuItem = menu
 
         // The final false turns off autostart, so a missing watcher fails here instead of being
@@ -85,7 +85,7 @@ object SniTray {
         watcher.RegisterStatusNotifierItem(conn.uniqueName)
 
         // Advertise layout revision 1 so the shell knows to fetch the menu.
-        conn.sendMessage(dbusmenu.LayoutUpdated("/MenuBar", UInt32(1L), 0))
+        conn.sendMessage(dbusmenu.LayoutUpdated(MenuTrayItem.OBJECT_PATH, UInt32(1L), 0))
 
         true
     } catch (e: DBusException) {

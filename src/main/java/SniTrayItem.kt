@@ -36,7 +36,7 @@ class SniTrayItem(
      */
     override val itemIsMenu = false
     // Points at the com.canonical.dbusmenu object exported at /MenuBar.
-    override val menu = DBusPath("/MenuBar")
+    override val menu = DBusPath(MenuTrayItem.OBJECT_PATH)
 
     /**
      * The interface name is ignored, and an unknown property name gives null cast to A.
