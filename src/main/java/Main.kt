@@ -1090,20 +1090,6 @@ internal fun appContent(
 }
 
 // Connect routine: brings the tunnel up, retries with replacement servers, and applies routes.
-// Members used here but declared elsewhere in the file:
-//   private fun toHostPrefix(s: String): String
-//   private fun getConnectMode(): ConnectMode
-//   private fun currentStatus(status: MutableState<ConnStatus>): ConnStatus
-//   private fun setStatus(status: MutableState<ConnStatus>, value: ConnStatus)
-//   private fun isBusy(busy: MutableState<Boolean>): Boolean
-//   private fun setBusy(busy: MutableState<Boolean>, value: Boolean)
-//   private fun setConnectAttempt(connectAttempt: MutableState<Int>, value: Int)
-//   private fun setRoutesUpdating(routesUpdating: MutableState<Boolean>, value: Boolean)
-//   private fun setDialogError(dialogError: MutableState<String?>, value: String)
-//   private fun setDeviceLimitDialog(deviceLimitDialog: MutableState<Boolean>, value: Boolean)
-//   private fun parsePeerHandshakes(config: String): Map<String, Boolean>
-//   private fun toggleAllowed(): Boolean
-//   private suspend fun waitForReplacementServer(excludeIds: Set<String>): ServerInfo?
 internal fun connect(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: MutableState<Boolean>,

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-// Jobs 2, 3, 14, 16, 17 and the 401 → refresh path, against stubs/api_server.py on VIPON_API_URL.
+// Log in, server and sites sync, live server events, real country, app update and the 401 → refresh path,
+// against stubs/api_server.py on VIPON_API_URL.
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ApiTest {
     private lateinit var stub: Process

@@ -28,8 +28,9 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-// Job 4/5/6 through the program's own connect/disconnect, against stubs/vpnprod_daemon.py (started the way the
-// program starts it: pkexec -> systemctl stand-ins) and stubs/api_server.py on 127.0.0.1:18080.
+// Connect, disconnect and the connect modes through the program's own connect/disconnect, against
+// stubs/vpnprod_daemon.py (started the way the program starts it: pkexec -> systemctl stand-ins) and
+// stubs/api_server.py on 127.0.0.1:18080.
 class ConnectTest {
     companion object {
         private const val SOCK = "/run/vipon-dev/vpnprod.sock"

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-// Jobs 10, 13, 14/15 and 18, against the stand-ins as ConnectTest starts them.
+// Settings peers, auto-reconnect, failover and launch at login, against the stand-ins as ConnectTest starts them.
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 class FailoverTest {
     companion object {

@@ -17,7 +17,10 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Jobs 2, 6–11 as the window joins the screens: MainScreenContent with the window's states, rendered offscreen. */
+/**
+ * The screens as the window joins them (log in, modes and sites, theme, language, profile, settings, debug):
+ * MainScreenContent with the window's states, rendered offscreen.
+ */
 @OptIn(ExperimentalTestApi::class)
 class ScreensTest {
     private val isLoggedIn = mutableStateOf(false)

@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-// Jobs 1, 12 and 19 with the program run as its own process (MainKt, the launcher's main) in the session of
-// stubs/session.sh, against the daemon stand-in started the program's way (pkexec -> systemctl stand-ins).
+// Start, tray, restart and quit with the program run as its own process (MainKt, the launcher's main) in the
+// session of stubs/session.sh, against the daemon stand-in started the program's way (pkexec -> systemctl stand-ins).
 class StartTest {
     companion object {
         fun systemctl(verb: String) = ProcessBuilder("systemctl", verb, "vipon-dev.service").inheritIO().start().waitFor()

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
 /**
- * Jobs 12 (tray) and 2's storage (Secret Service, file fallback). Runs inside stubs/session.sh: a session
+ * The tray and the session's storage (Secret Service, file fallback). Runs inside stubs/session.sh: a session
  * bus with Debian's StatusNotifierWatcher and an unlocked gnome-keyring.
  */
 class TrayTest {
