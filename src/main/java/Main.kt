@@ -216,7 +216,7 @@ fun DebugPanel(statusState: MutableState<ConnStatus>, showDebugState: MutableSta
             activePeers.any { it.server.ipv6 != null } -> "active (connected server supports dual-stack)"
             else -> "not active (connected server has no IPv6)"
         },
-        serverListJson = ServerListStore.load(),
+        serverList = ServerListStore.load(),
         peers = activePeers.map { peer ->
             val peerZone = if (peer.isDefault) "${peer.server.zone} (default)" else peer.server.zone
             // Only the first 8 characters of the server id and peer key are shown; shorter values
@@ -1043,7 +1043,7 @@ internal fun appContent(
                 connectAttemptState, routesUpdatingState)
         }
     }
-    val onRetry = remember(scope) {
+    val onDisconnect = remember(scope) {
         { disconnect(scope, busyState, statusState, dialogErrorState) }
     }
     val onQuit = remember(application) { QuitAction(application) }
@@ -1076,14 +1076,14 @@ internal fun appContent(
         onThemeToggle = onThemeToggle,
         onSearchChange = onSearchChange,
         onConnect = onConnect,
-        onRetry = onRetry,
+        onDisconnect = onDisconnect,
         onQuit = onQuit,
         onHide = onHide,
-        onShowSettings = onShowDebug,
+        onShowDebug = onShowDebug,
         onQueryChange = onQueryChange,
         onRestart = onRestart,
-        onShowSettingsDialog = { dark, data, onDismiss -> settingsDialogContent(application, dark, data, onDismiss) },
-        onShowDeviceLimitDialog = { data, onDone ->
+        onShowSettingsDialog = { connected, data, onDismiss -> settingsDialogContent(application, connected, data, onDismiss) },
+        onShowProfileDialog = { data, onDone ->
             profileDialogContent(scope, isLoggedInState, busyState, statusState, dialogErrorState, data, onDone)
         },
     )

@@ -53,7 +53,7 @@ data class DebugSnapshot(
     val wasConnected: Boolean,
     val systemHasRoutableIpv6: Boolean,
     val ipv6StateLine: String,
-    val serverListJson: List<ServerInfo>,
+    val serverList: List<ServerInfo>,
     val peers: List<Pair<String?, String>>,
 )
 

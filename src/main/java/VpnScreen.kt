@@ -53,14 +53,14 @@ fun VpnScreen(
     onThemeToggle: () -> Unit,
     onSearchChange: (String) -> Unit,
     onConnect: () -> Unit,
-    onRetry: () -> Unit,
+    onDisconnect: () -> Unit,
     onQuit: () -> Unit,
     onHide: () -> Unit,
-    onShowSettings: () -> Unit,
+    onShowDebug: () -> Unit,
     onQueryChange: (String) -> Unit,
     onRestart: () -> Unit,
     onShowSettingsDialog: @Composable (Boolean, SettingsDialogData, () -> Unit) -> Unit,
-    onShowDeviceLimitDialog: @Composable (SettingsDialogData, () -> Unit) -> Unit,
+    onShowProfileDialog: @Composable (SettingsDialogData, () -> Unit) -> Unit,
 ) {
     val s = strings()
     // The caller reads the sub-mode and the sites once, so the screen keeps its own copies to show changes at once.
@@ -81,7 +81,7 @@ fun VpnScreen(
         if (routesUpdating) Text(s.routesUpdating, style = small)
         autoReconnectCountdown?.let { Text(s.reconnectIn(it), style = small) }
         Button(
-            onClick = if (tunnelUp) onRetry else onConnect,
+            onClick = if (tunnelUp) onDisconnect else onConnect,
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (tunnelUp) s.trayDisconnect else s.trayConnect) }
@@ -139,7 +139,7 @@ fun VpnScreen(
         Row {
             TextButton(onClick = { showSettings = true }) { Text(s.settings) }
             TextButton(onClick = { showProfile = true }) { Text(s.profile) }
-            TextButton(onClick = onShowSettings) { Text(s.debug) }
+            TextButton(onClick = onShowDebug) { Text(s.debug) }
         }
         Row {
             TextButton(onClick = onThemeToggle) { Text(if (isDark) s.lightTheme else s.darkTheme) }
@@ -149,7 +149,7 @@ fun VpnScreen(
         Text("$selectedOs · ${if (token() != null) s.signedIn else s.signedOut}", style = small, fontSize = 11.sp)
     }
     if (showSettings) onShowSettingsDialog(tunnelUp, data) { showSettings = false }
-    if (showProfile) onShowDeviceLimitDialog(data) { showProfile = false }
+    if (showProfile) onShowProfileDialog(data) { showProfile = false }
 }
 
 @Composable
