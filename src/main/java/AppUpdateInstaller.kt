@@ -3,8 +3,6 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
-import kotlin.io.copyTo
-import kotlin.io.readText
 
 object AppUpdateInstaller {
 

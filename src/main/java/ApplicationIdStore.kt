@@ -1,7 +1,5 @@
 import java.io.File
 import java.util.UUID
-import kotlin.io.readText
-import kotlin.io.writeText
 
 object ApplicationIdStore {
     private val file: File = run {

@@ -1,5 +1,3 @@
-import kotlin.Result
-
 /**
  * Runs [AppUpdateChecker.checkForUpdate] on the caller's dispatcher.
  */

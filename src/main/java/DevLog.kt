@@ -2,10 +2,6 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.time.Instant
 
-import kotlin.io.appendText
-import kotlin.io.use
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,5 +1,3 @@
-import kotlin.Result
-
 /**
  * Runs [AppUpdateInstaller.downloadAndInstall] and forwards progress
  * callbacks to [onProgress].

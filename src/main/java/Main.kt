@@ -70,7 +70,6 @@ import java.io.RandomAccessFile
 import java.time.Instant
 import java.util.Locale
 import javax.imageio.ImageIO
-import kotlin.collections.listOf
 import kotlin.system.exitProcess
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
