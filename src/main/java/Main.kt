@@ -1030,10 +1030,9 @@ internal fun appContent(
     val onSiteSelected = remember { { site: SiteInfo -> onSiteAdded(site) } }
     val onFilterChange = remember { { text: String -> noOpString(text) } }
     val selectedCountry = realCountryDisplayName()
-    val darkMode = isDark
-    // Keyed on darkMode so the callback is rebuilt with the current theme; without the key it
+    // Keyed on isDark so the callback is rebuilt with the current theme; without the key it
     // would keep toggling from the first value seen.
-    val onThemeToggle = remember(darkMode) { { toggleTheme(darkMode) } }
+    val onThemeToggle = remember(isDark) { { toggleTheme(isDark) } }
     val onSearchChange = remember { { text: String -> noOpString(text) } }
     // Keyed on scope so the connect job launches in the current scope if it is replaced.
     val onConnect = remember(scope) {
@@ -1071,7 +1070,7 @@ internal fun appContent(
         onSiteSelected = onSiteSelected,
         onFilterChange = onFilterChange,
         selectedCountry = selectedCountry,
-        isDark = darkMode,
+        isDark = isDark,
         onThemeToggle = onThemeToggle,
         onSearchChange = onSearchChange,
         onConnect = onConnect,
